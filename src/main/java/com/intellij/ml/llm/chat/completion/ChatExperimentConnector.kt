@@ -7,13 +7,13 @@ import com.intellij.ml.llm.completion.cloud.experiments.experiments
 class ChatExperimentConnector : AIExperimentConnector {
 
   /**
-   * The builder block is empty, so this connector defines no experiments of its own.
+   * Declares this module's experiment groups; those for other languages are left out.
    */
   override fun connect(languageId: String): List<RawAIExperimentData> =
     experiments(
       connector = this,
       languageId = languageId,
     ) {
-
+      ChatCompletionExperimentGroups.entries.forEach { group(it.id, it) }
     }
 }

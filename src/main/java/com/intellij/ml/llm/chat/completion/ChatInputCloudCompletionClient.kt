@@ -34,7 +34,7 @@ object ChatInputCloudCompletionClient : CloudCompletionClient<ChatInputCloudComp
     )
   }
 
-  override suspend fun composeContext(request: CloudCompletionRequest): ChatInputCloudCompletionContext =
+  override suspend fun composeContext(request: CloudCompletionRequest): ChatInputCloudCompletionContext? =
     ChatInputCloudCompletionContext.composeFrom(request)
 
   override val name: String = "AI Chat Input"
