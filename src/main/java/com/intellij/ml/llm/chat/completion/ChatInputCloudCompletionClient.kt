@@ -42,3 +42,9 @@ object ChatInputCloudCompletionClient : CloudCompletionClient<ChatInputCloudComp
   private suspend fun send(project: Project, request: TextCompleteRequest): TextCompleteResponse? =
     CloudCompletionChatInputCompletionNetworkImpl.completeAiChatMessage(project, request)
 }
+
+/**
+ * Prefers the first chunk, so the proposal matches what the cache serves for the same prefix.
+ */
+internal fun TextCompleteResponse.suggestedCompletion(): String =
+  chunks.firstOrNull() ?: completion
