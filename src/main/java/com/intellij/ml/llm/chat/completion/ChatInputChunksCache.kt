@@ -53,7 +53,7 @@ class ChatInputChunksCache(private val project: Project): Disposable {
     }
   }
 
-  private val cache: Cache<HistoryKey, List<Entry>> = Caching.default<HistoryKey, List<Entry>>(CACHE_SIZE, CACHE_TTL.inWholeMinutes)
+  private val cache: Cache<HistoryKey, List<Entry>> = Caching.default(CACHE_SIZE, CACHE_TTL.inWholeMinutes)
 
   fun getCached(request: TextCompleteRequest): String? {
     val chatSession = getFocusedChatSession() ?: return null
@@ -98,9 +98,7 @@ class ChatInputChunksCache(private val project: Project): Disposable {
     fun getInstance(project: Project): ChatInputChunksCache = project.service()
 
     private fun buildHistoryKey(chatSession: ChatSession): HistoryKey {
-      val sessionUid = chatSession.uid
-      val messagesUids = chatSession.messages.map { it.uid }
-      return HistoryKey(sessionUid, messagesUids)
+      return HistoryKey(chatSession.uid, chatSession.messages.map { it.uid })
     }
 
     private const val CACHE_SIZE = 30L
